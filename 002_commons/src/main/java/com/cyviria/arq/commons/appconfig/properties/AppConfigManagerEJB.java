@@ -1,6 +1,7 @@
 package com.cyviria.arq.commons.appconfig.properties;
 
 import java.io.InputStream;
+import java.util.Properties;
 
 import javax.ejb.Stateless;
 
@@ -51,5 +52,12 @@ public class AppConfigManagerEJB implements AppConfigManagerService {
         } catch (AppConfigException e) {
             throw new AppConfigManagerException(e);
         }
+    }
+
+    /**
+     * Returns the default properties file of the current application.
+     */
+    public Properties getApplicationPropertiesFile() {
+        return AppConfigUtil.getApplicationPropertiesFile();
     }
 }

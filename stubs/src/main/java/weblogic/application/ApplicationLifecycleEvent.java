@@ -1,0 +1,5 @@
+// Stand-in for WebLogic's weblogic.application.ApplicationLifecycleEvent (not WebLogic itself).
+package weblogic.application;
+
+public class ApplicationLifecycleEvent {
+}
