@@ -1,0 +1,64 @@
+package com.cyviria.arq.commons.mbeans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.management.Attribute;
+import javax.management.AttributeNotFoundException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+
+import org.junit.Test;
+
+import com.cyviria.arq.commons.Deployment;
+import com.cyviria.arq.commons.mbeans.abstracts.AbstractMBean;
+import com.cyviria.arq.commons.mbeans.annotations.MBean;
+import com.cyviria.arq.commons.mbeans.annotations.MBeanMethod;
+import com.cyviria.arq.commons.mbeans.annotations.MBeanProperty;
+
+public class MBeansTest {
+
+	@MBean(name = "counter", description = "A counter")
+	public static class Counter extends AbstractMBean {
+		@MBeanProperty(description = "Step of each increment")
+		private Integer step = 1;
+		@MBeanProperty(description = "Current value", writable = false)
+		private Integer value = 0;
+
+		public Integer getStep() {
+			return step;
+		}
+
+		public void setStep(Integer step) {
+			this.step = step;
+		}
+
+		public Integer getValue() {
+			return value;
+		}
+
+		@MBeanMethod(description = "Adds the step")
+		public Integer increment() {
+			value += step;
+			return value;
+		}
+	}
+
+	@Test
+	public void annotatedMBeansAreRegisteredAndManagedThroughTheServer() throws Exception {
+		Deployment.deploy();
+		MBeanServer server = (MBeanServer) new InitialContext().lookup("java:comp/env/jmx/runtime");
+		ObjectName name = new ObjectName("shop.com.cyviria.arq.commons.mbeans:Name=shop-counter,Type=Counter");
+
+		server.setAttribute(name, new Attribute("step", 5));
+		assertEquals(5, server.getAttribute(name, "step"));
+		assertEquals(5, server.invoke(name, "increment", new Object[0], new String[0]));
+		assertEquals(5, server.getAttribute(name, "value"));
+		try {
+			server.setAttribute(name, new Attribute("value", 9));
+			fail("a read-only attribute was written");
+		} catch (AttributeNotFoundException expected) {
+		}
+	}
+}

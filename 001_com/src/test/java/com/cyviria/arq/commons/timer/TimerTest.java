@@ -1,0 +1,71 @@
+package com.cyviria.arq.commons.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.ejb.Local;
+import javax.ejb.Singleton;
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.Test;
+
+import com.cyviria.arq.commons.Deployment;
+import com.cyviria.arq.commons.mbeans.annotations.MBean;
+import com.cyviria.arq.commons.timer.abstracts.TimerController;
+import com.cyviria.arq.commons.timer.annotations.TimerControllerProperties;
+import com.cyviria.arq.commons.timer.ejb.impl.EJBTimerImpl;
+import com.cyviria.arq.commons.timer.ejb.services.EJBTimerService;
+
+public class TimerTest {
+
+	static final AtomicInteger RUNS = new AtomicInteger();
+
+	@Local
+	public interface ReportTimerService extends EJBTimerService {
+	}
+
+	@Singleton
+	public static class ReportTimerBean extends EJBTimerImpl implements ReportTimerService {
+		@Override
+		public void executeTimerAction() {
+			RUNS.incrementAndGet();
+		}
+	}
+
+	/** Its delay of 5 s is overridden by ReportTimerService.delay=1000 in the default properties. */
+	@MBean
+	@TimerControllerProperties(enableOnStart = true, delayInterval = 5000)
+	public static class ReportTimerController extends TimerController {
+		public ReportTimerController() {
+			super(ReportTimerService.class);
+		}
+	}
+
+	@Test
+	public void theActionRunsEverySecondUntilTheTimerIsDisabled() throws Exception {
+		Deployment.deploy();
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("shop.com.cyviria.arq.commons.timer:Name=shop-ReportTimerController,Type=ReportTimerController");
+
+		long deadline = System.currentTimeMillis() + 6000;
+		while (RUNS.get() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		assertTrue("runs: " + RUNS.get(), RUNS.get() >= 2);
+		assertEquals("Running", server.getAttribute(name, "status"));
+
+		server.setAttribute(name, new Attribute("delayInterval", "500"));
+		assertEquals("a delay under 1000 is refused", "1000", server.getAttribute(name, "delayInterval"));
+
+		server.invoke(name, "disableTimer", new Object[0], new String[0]);
+		Thread.sleep(1200);
+		int runs = RUNS.get();
+		Thread.sleep(2200);
+		assertEquals(runs, RUNS.get());
+	}
+}
