@@ -36,6 +36,10 @@ public class FailsafeJarUrlType implements Vfs.UrlType {
     if (index > 0) {
       fileName = fileName.substring(0, index);
     }
+    // The path of a jar: URL is a file: URL; the file is its path.
+    if (fileName.startsWith("file:")) {
+      fileName = fileName.substring("file:".length());
+    }
 
     final File urlFile = new File(fileName);
     // A missing archive gives an empty directory and a warning instead of an exception, so
