@@ -53,9 +53,9 @@ public final class LDAPProviderManager {
 		Properties properties = new Properties();
 		// Load the default properties, if any.
 		try {
-			// Absolute classpath resource. Its values win over application values unless
+			// Resource of the system class path. Its values win over application values unless
 			// ldap.overrideDefaults is true.
-			InputStream isDefaultProperties = properties.getClass().getResourceAsStream(DEFAULT_PROPERTIES);
+			InputStream isDefaultProperties = ClassLoader.getSystemResourceAsStream(DEFAULT_PROPERTIES.substring(1));
 			if (isDefaultProperties != null) {
 				properties.load(isDefaultProperties);
 				logger.info("Loaded domain defaults LDAP configurations (\"" + DEFAULT_PROPERTIES + "\" properties file).");

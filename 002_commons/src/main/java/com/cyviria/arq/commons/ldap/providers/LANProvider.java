@@ -23,7 +23,7 @@ import javax.naming.directory.SearchResult;
 @LDAPProviderDefinition(name = "lan")
 public class LANProvider extends LDAPProvider {
 	// Names for lan ldap configuration keys.
-	private static final String LAN_LDAP_HOST = "ldap.lan.host.";
+	private static final String LAN_LDAP_HOST = "ldap.lan.host";
 	private static final String LAN_LDAP_PORT = "ldap.lan.port";
 	private static final String LAN_LDAP_DOMAIN = "ldap.lan.domain";
 	private static final String LAN_LDAP_USER = "ldap.lan.user";
@@ -37,7 +37,7 @@ public class LANProvider extends LDAPProvider {
 	private static final String DEFAULT_LDAP_BASE_DN = "dc=corp,dc=example";
 
 	private static Pattern PATTERN_PROXY_ADDRESSES = Pattern
-			.compile("SMTP:([A-Z_a-z|0-9]+.[A-Z_a-z]+@[A-Z_a-z]+.com[\\.br]{0,1})\\,*.*");
+			.compile("SMTP:([A-Z_a-z|0-9]+.[A-Z_a-z]+@[A-Z_a-z]+.com(\\.br){0,1})\\,*.*");
 	/**
 	 * "pager: BP 12345" yields "12345". A pager value without the BP prefix does not match.
 	 */

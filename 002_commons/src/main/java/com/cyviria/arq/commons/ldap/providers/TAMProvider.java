@@ -19,7 +19,7 @@ import javax.naming.directory.SearchResult;
 @LDAPProviderDefinition(name="tam")
 public class TAMProvider extends LDAPProvider {
 
-	private static final String TAM_LDAP_HOST = "ldap.tam.host.";
+	private static final String TAM_LDAP_HOST = "ldap.tam.host";
 
 	private static final String TAM_LDAP_PORT = "ldap.tam.port";
 
