@@ -231,6 +231,12 @@ public class MailSenderEJBImpl implements MailSenderEJBService {
                 }
             }
 
+            if (subject != null) {
+                message.setSubject(subject);
+            } else {
+                message.setSubject("Mail from " + from.getAddress());
+            }
+
             // The empty multipart is the container that setHtmlContent and addAttachment cast to
             // and append parts to.
             message.setContent(new MimeMultipart());
