@@ -101,7 +101,8 @@ public final class Container {
 				appProperties.load(in);
 			}
 		}
-		bindResources(appProperties);
+		String eventsTopic = appProperties.getProperty("events.transport.jms.topic", "jms.topic.events");
+		bindResources(appProperties, eventsTopic);
 
 		Reflections scan = new Reflections(new ConfigurationBuilder().setUrls(ClasspathHelper.forPackage(SCANNED_PACKAGE))
 				.filterInputsBy(new FilterBuilder().includePackage(SCANNED_PACKAGE))
@@ -124,7 +125,6 @@ public final class Container {
 		for (Bean startup : startups) {
 			startup.instance();
 		}
-		String eventsTopic = appProperties.getProperty("events.transport.jms.topic", "jms.topic.events");
 		for (Class<?> mdbClass : beanClasses(scan, MessageDriven.class)) {
 			String destination = mdbClass.getAnnotation(MessageDriven.class).mappedName();
 			TopicConnection connection = connectionFactory.createTopicConnection();
@@ -135,13 +135,13 @@ public final class Container {
 		}
 	}
 
-	private static void bindResources(Properties appProperties) throws NamingException {
+	private static void bindResources(Properties appProperties, String eventsTopic) throws NamingException {
 		LocalNaming.bind("java:comp/env/jmx/runtime", ManagementFactory.getPlatformMBeanServer());
 		if (connectionFactory == null) {
 			connectionFactory = new ActiveMQConnectionFactory("vm://standin?broker.persistent=false&broker.useJmx=false");
 		}
 		LocalNaming.bind(appProperties.getProperty("events.transport.jms.factory", "jms.factory.events"), connectionFactory);
-		LocalNaming.bind(appProperties.getProperty("events.transport.jms.topic", "jms.topic.events"), new ActiveMQTopic("events"));
+		LocalNaming.bind(eventsTopic, new ActiveMQTopic("events"));
 		Properties mail = new Properties();
 		mail.setProperty("mail.smtp.host", System.getProperty("standin.mail.smtp.host", "127.0.0.1"));
 		mail.setProperty("mail.smtp.port", System.getProperty("standin.mail.smtp.port", "25"));
