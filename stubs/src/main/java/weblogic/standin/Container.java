@@ -5,7 +5,8 @@
 // singletons and subscribes the message-driven beans to their topic. A bean is created on its
 // first call, as a generated subclass of its class (as WebLogic's *_Impl classes are), with its
 // @Resource fields injected and the @PostConstruct callbacks of its class-level interceptors and
-// its own run. Calls run the class- and method-level @AroundInvoke interceptors.
+// its own run. Calls run the class- and method-level @AroundInvoke interceptors; a RuntimeException
+// they or the bean throw reaches the caller in an EJBException, unless it is an @ApplicationException.
 //
 // Settings (system properties): standin.mail.smtp.host (default 127.0.0.1), standin.mail.smtp.port (default 25).
 package weblogic.standin;
@@ -31,7 +32,9 @@ import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
+import javax.ejb.ApplicationException;
 import javax.ejb.EJBContext;
+import javax.ejb.EJBException;
 import javax.ejb.Local;
 import javax.ejb.MessageDriven;
 import javax.ejb.SessionContext;
@@ -293,7 +296,11 @@ public final class Container {
 					chain.add(new Object[] { interceptor(interceptorClass), around });
 				}
 			}
-			return new Invocation(target, beanMethod, args, chain, Arrays.asList(beanMethod)).proceed();
+			try {
+				return new Invocation(target, beanMethod, args, chain, Arrays.asList(beanMethod)).proceed();
+			} catch (RuntimeException e) {
+				throw e instanceof EJBException || e.getClass().isAnnotationPresent(ApplicationException.class) ? e : new EJBException(e);
+			}
 		}
 	}
 }

@@ -46,6 +46,41 @@ public class TimerTest {
 		}
 	}
 
+	static final AtomicInteger FAILING_RUNS = new AtomicInteger();
+
+	@Local
+	public interface FailingTimerService extends EJBTimerService {
+	}
+
+	/** Its action throws on its first run. */
+	@Singleton
+	public static class FailingTimerBean extends EJBTimerImpl implements FailingTimerService {
+		@Override
+		public void executeTimerAction() {
+			if (FAILING_RUNS.incrementAndGet() == 1) {
+				throw new IllegalStateException("first run fails");
+			}
+		}
+	}
+
+	@MBean
+	@TimerControllerProperties(enableOnStart = true, delayInterval = 1000)
+	public static class FailingTimerController extends TimerController {
+		public FailingTimerController() {
+			super(FailingTimerService.class);
+		}
+	}
+
+	@Test
+	public void anActionThatThrowsOnceIsScheduledAgain() throws Exception {
+		Deployment.deploy();
+		long deadline = System.currentTimeMillis() + 6000;
+		while (FAILING_RUNS.get() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		assertTrue("runs: " + FAILING_RUNS.get(), FAILING_RUNS.get() >= 2);
+	}
+
 	@Test
 	public void theActionRunsEverySecondUntilTheTimerIsDisabled() throws Exception {
 		Deployment.deploy();

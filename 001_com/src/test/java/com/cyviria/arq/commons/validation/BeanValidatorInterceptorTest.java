@@ -3,6 +3,7 @@ package com.cyviria.arq.commons.validation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import javax.ejb.EJBException;
 import javax.ejb.Local;
 import javax.ejb.Stateless;
 import javax.interceptor.Interceptors;
@@ -40,8 +41,9 @@ public class BeanValidatorInterceptorTest {
 		try {
 			registry.register(new Person("Ana", 0));
 			fail();
-		} catch (ValidationException e) {
-			assertEquals("age: must be greater than or equal to 1", e.getMessage());
+		} catch (EJBException e) {
+			assertEquals(ValidationException.class, e.getCause().getClass());
+			assertEquals("age: must be greater than or equal to 1", e.getCause().getMessage());
 		}
 		assertEquals(1, registered);
 	}
