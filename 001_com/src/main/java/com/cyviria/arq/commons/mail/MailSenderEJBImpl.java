@@ -261,7 +261,7 @@ public class MailSenderEJBImpl implements MailSenderEJBService {
             // another body part.
             Multipart mp = (Multipart) message.getContent();
             MimeBodyPart body = new MimeBodyPart();
-            body.setContent(htmlContent, MIME_BASIC_HTML);
+            body.setContent(htmlContent, MIME_BASIC_HTML + "; charset=UTF-8");
             mp.addBodyPart(body);
             message.setContent(mp);
         } catch (IOException e) {

@@ -39,6 +39,7 @@ public class AppConfigUtilTest {
 		assertEquals("hello", read.getProperty("greeting"));
 		assertTrue(AppConfigUtil.getURLFromAppFolder("other.properties").getPath().endsWith("/shop/other.properties"));
 		assertTrue(AppConfigUtil.getFileFromAppFolder("/other.properties").isFile());
+		assertTrue(AppConfigUtil.getFileFromAppFolder("templates/year end.txt").isFile());
 	}
 
 	@Test

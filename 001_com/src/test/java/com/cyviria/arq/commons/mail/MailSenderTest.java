@@ -93,6 +93,16 @@ public class MailSenderTest {
 	}
 
 	@Test
+	public void accentedHtmlArrivesIntact() throws Exception {
+		String subject = "Se\u00f1ora N\u00fa\u00f1ez: recibo";
+		String body = "<p>Recibo 77 para la Se\u00f1ora N\u00fa\u00f1ez</p>";
+		mail.sendHtmlMessage(new String[] { "ana@corp.example" }, null, null, subject, body);
+		MimeMessage received = greenMail.getReceivedMessages()[0];
+		assertEquals(subject, received.getSubject());
+		assertEquals(body, html(received));
+	}
+
+	@Test
 	public void aPreparedMessageCarriesItsHtmlAndAttachment() throws Exception {
 		MimeMessage message = mail.prepareMailMessage(new String[] { "ana@corp.example" }, null, null, "Report");
 		mail.setHtmlContent(message, "<p>attached</p>").addAttachment(message, "data.bin", new byte[] { 1, 2, 3 });

@@ -3,6 +3,9 @@ package com.cyviria.arq.commons.mbeans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.management.Attribute;
 import javax.management.AttributeNotFoundException;
 import javax.management.MBeanServer;
@@ -43,6 +46,12 @@ public class MBeansTest {
 			value += step;
 			return value;
 		}
+
+		@MBeanMethod(description = "Adds the step once per tag")
+		public Integer tag(List<String> tags) {
+			value += step * tags.size();
+			return value;
+		}
 	}
 
 	@Test
@@ -55,6 +64,7 @@ public class MBeansTest {
 		assertEquals(5, server.getAttribute(name, "step"));
 		assertEquals(5, server.invoke(name, "increment", new Object[0], new String[0]));
 		assertEquals(5, server.getAttribute(name, "value"));
+		assertEquals(15, server.invoke(name, "tag", new Object[] { Arrays.asList("a", "b") }, new String[] { "java.util.List" }));
 		try {
 			server.setAttribute(name, new Attribute("value", 9));
 			fail("a read-only attribute was written");

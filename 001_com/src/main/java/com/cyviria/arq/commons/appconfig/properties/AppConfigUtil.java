@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Properties;
@@ -341,9 +342,9 @@ public final class AppConfigUtil {
 			return getResourceFromAppConfig(fullFileName);
 		}
 
-		// url.getFile() names a real file only for file: URLs. For a resource inside an archive
-		// the file doesn't exist and the exception below follows.
-		File file = new File(url.getFile());
+		// A file: URL names a real file once decoded (e.g. "%20" back to a space). For a resource
+		// inside an archive, url.getFile() names no existing file and the exception below follows.
+		File file = "file".equals(url.getProtocol()) ? new File(URI.create(url.toString())) : new File(url.getFile());
 		if (file.exists() == false) {
 			throw new AppConfigException(
 					"Can't obtain a file reference to \""

@@ -170,12 +170,13 @@ public abstract class AbstractMBean implements DynamicMBean {
         }
 
         // Matches the caller's signature against the method's parameter types. Example:
-        // foo(String, int) prints "[class java.lang.String, int]", and stripping "class " gives
-        // "[java.lang.String, int]", which equals Arrays.toString of {"java.lang.String", "int"}.
+        // foo(String, int, List) prints "[class java.lang.String, int, interface java.util.List]",
+        // and stripping "class " and "interface " gives "[java.lang.String, int, java.util.List]",
+        // which equals Arrays.toString of {"java.lang.String", "int", "java.util.List"}.
         String actionSignature = Arrays.toString(signature);
         for (Method method : mBeanMethods) {
             if (method.getName().equals(actionName)) {
-                String methodSignature = Arrays.toString(method.getParameterTypes()).replaceAll("class ", "");
+                String methodSignature = Arrays.toString(method.getParameterTypes()).replaceAll("(class|interface) ", "");
                 if (methodSignature.equals(actionSignature)) {
                     try {
                         return method.invoke(this, params);
