@@ -71,14 +71,18 @@ public class TimerTest {
 		}
 	}
 
+	private static void assertRunsTwiceWithinSixSeconds(AtomicInteger runs) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 6000;
+		while (runs.get() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		assertTrue("runs: " + runs.get(), runs.get() >= 2);
+	}
+
 	@Test
 	public void anActionThatThrowsOnceIsScheduledAgain() throws Exception {
 		Deployment.deploy();
-		long deadline = System.currentTimeMillis() + 6000;
-		while (FAILING_RUNS.get() < 2 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-		}
-		assertTrue("runs: " + FAILING_RUNS.get(), FAILING_RUNS.get() >= 2);
+		assertRunsTwiceWithinSixSeconds(FAILING_RUNS);
 	}
 
 	@Test
@@ -87,11 +91,7 @@ public class TimerTest {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("shop.com.cyviria.arq.commons.timer:Name=shop-ReportTimerController,Type=ReportTimerController");
 
-		long deadline = System.currentTimeMillis() + 6000;
-		while (RUNS.get() < 2 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-		}
-		assertTrue("runs: " + RUNS.get(), RUNS.get() >= 2);
+		assertRunsTwiceWithinSixSeconds(RUNS);
 		assertEquals("Running", server.getAttribute(name, "status"));
 
 		server.setAttribute(name, new Attribute("delayInterval", "500"));
