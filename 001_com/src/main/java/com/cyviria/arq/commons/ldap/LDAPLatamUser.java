@@ -123,14 +123,11 @@ public class LDAPLatamUser implements Serializable {
 
 	@Override
 	public int hashCode() {
-		String firstName = getFirstName();
-		String lastName = getLastName();
+		// Only bp, as in equals.
 		String bp = getBp();
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((bp == null) ? 0 : bp.hashCode());
-		result = prime * result + ((firstName == null) ? 0 : firstName.hashCode());
-		result = prime * result + ((lastName == null) ? 0 : lastName.hashCode());
 		return result;
 	}
 

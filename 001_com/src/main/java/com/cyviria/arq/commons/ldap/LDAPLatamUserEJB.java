@@ -46,7 +46,8 @@ public class LDAPLatamUserEJB implements LDAPLatamUserService {
 
 	@PostConstruct
 	void init() {
-		// A provider setup failure is only logged, so deployment continues.
+		// A provider setup failure is only logged, so deployment continues; each lookup then tries
+		// the set-up again.
 		try {
 			this.providerManager = LDAPProviderManager.getInstance(ldapProps);
 		} catch (LDAPProviderException e) {
@@ -103,6 +104,9 @@ public class LDAPLatamUserEJB implements LDAPLatamUserService {
 	@MethodCacheConfig(cacheName = "LDAPLatamUserByNetworkLogon", maxLifeSeconds = 3600, maxObjects = 100)
 	public LDAPLatamUser getLDAPLatamUser(String networkLogon) throws LDAPLatamUserException {
 		try {
+			if (providerManager == null) {
+				providerManager = LDAPProviderManager.getInstance(ldapProps);
+			}
 			// Listeners run only after a provider returns a user. A listener failure surfaces as
 			// LDAPLatamUserException.
 			LDAPLatamUser user = providerManager.getUser(networkLogon);
@@ -118,6 +122,9 @@ public class LDAPLatamUserEJB implements LDAPLatamUserService {
 	@MethodCacheConfig(cacheName = "LDAPLatamUsersInGroups", maxLifeSeconds = 3600, maxObjects = 10)
 	public List<LDAPLatamUser> getUsersInGroup(String groupName) throws LDAPLatamUserException {
 		try {
+			if (providerManager == null) {
+				providerManager = LDAPProviderManager.getInstance(ldapProps);
+			}
 			List<LDAPLatamUser> users = providerManager.getUsersInGroup(groupName);
 			for (LDAPLatamUser user : users) {
 				informToLoginListeners(user);

@@ -35,13 +35,14 @@ public final class LDAPProviderManager {
 	private static LDAPProviderManager instance = null;
 
 	/**
-	 * Only the first call's properties are used. Later calls return the same instance and ignore
-	 * their argument.
+	 * Only the properties of the first call that sets the manager up are used. Later calls return
+	 * the same instance and ignore their argument; after a failed set-up, the next call tries again.
 	 */
 	public final synchronized static LDAPProviderManager getInstance(Properties properties) throws LDAPProviderException {
 		if (instance == null) {
-			instance = new LDAPProviderManager();
-			instance.init(properties);
+			LDAPProviderManager manager = new LDAPProviderManager();
+			manager.init(properties);
+			instance = manager;
 		}
 		return instance;
 	}
@@ -57,7 +58,11 @@ public final class LDAPProviderManager {
 			// ldap.overrideDefaults is true.
 			InputStream isDefaultProperties = ClassLoader.getSystemResourceAsStream(DEFAULT_PROPERTIES.substring(1));
 			if (isDefaultProperties != null) {
-				properties.load(isDefaultProperties);
+				try {
+					properties.load(isDefaultProperties);
+				} finally {
+					isDefaultProperties.close();
+				}
 				logger.info("Loaded domain defaults LDAP configurations (\"" + DEFAULT_PROPERTIES + "\" properties file).");
 			} else {
 				logger.debug("Using application LDAP configuration.");
@@ -133,7 +138,11 @@ public final class LDAPProviderManager {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Adding ldap provider: " + definedProviderName);
 					}
-					providers.add(instantiate(providerClass, properties));
+					LDAPProvider provider = instantiate(providerClass, properties);
+					// A class that can't be instantiated as a provider is left out.
+					if (provider != null) {
+						providers.add(provider);
+					}
 				}
 			}
 		}

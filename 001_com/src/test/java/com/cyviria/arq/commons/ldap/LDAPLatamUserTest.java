@@ -99,6 +99,17 @@ public class LDAPLatamUserTest {
 	}
 
 	@Test
+	public void usersWithTheSameBpAreOneUser() {
+		LDAPLatamUser user = new LDAPLatamUser();
+		user.setBp("1234");
+		user.setFirstName("John");
+		LDAPLatamUser renamed = new LDAPLatamUser();
+		renamed.setBp("1234");
+		renamed.setFirstName("Johnny");
+		assertEquals(1, new java.util.HashSet<LDAPLatamUser>(Arrays.asList(user, renamed)).size());
+	}
+
+	@Test
 	public void anUnknownLogonIsRefused() {
 		try {
 			service.getLDAPLatamUser("nobody");
@@ -133,16 +144,45 @@ public class LDAPLatamUserTest {
 		assertEquals("pedro.rojas@directory.example", service.getLDAPLatamUser(subject).getMail());
 	}
 
-	@Test
-	public void theContextUtilityConnectsToTheDirectory() throws Exception {
+	private static Properties contextProperties(int port) {
 		Properties properties = new Properties();
 		properties.setProperty("ldap.host", "127.0.0.1");
-		properties.setProperty("ldap.port", "10389");
+		properties.setProperty("ldap.port", String.valueOf(port));
 		properties.setProperty("ldap.domain", "corp.example");
 		properties.setProperty("ldap.user", "lanreader");
 		properties.setProperty("ldap.password", "lanpass");
-		LdapContext context = LDAPContextUtil.getLdapContext(properties);
+		return properties;
+	}
+
+	@Test
+	public void theContextUtilityConnectsToTheDirectory() throws Exception {
+		LdapContext context = LDAPContextUtil.getLdapContext(contextProperties(10389));
 		assertEquals("jdoe", context.getAttributes("cn=jdoe,dc=corp,dc=example").get("sAMAccountName").get());
 		context.close();
+	}
+
+	@Test
+	public void theCredentialsGoOnlyToADirectoryThatStartsTls() throws Exception {
+		int binds = Directory.BINDS.get();
+		try {
+			LDAPContextUtil.getLdapContext(contextProperties(Directory.server.getListenPort("plain")));
+			fail("bound without TLS");
+		} catch (LDAPContextUtilException expected) {
+		}
+		assertEquals(binds, Directory.BINDS.get());
+	}
+
+	@Test
+	public void providerLookupsReleaseTheirConnections() throws Exception {
+		int open = Directory.openConnections();
+		LDAPProviderManager manager = LDAPProviderManager.getInstance(null);
+		for (String logon : new String[] { "jdoe", "msilva", "projas" }) {
+			manager.getUser(logon);
+		}
+		assertTrue(manager.getUsersInGroup("AppUsers").size() > 0);
+		for (long deadline = System.currentTimeMillis() + 5000; Directory.openConnections() > open && System.currentTimeMillis() < deadline;) {
+			Thread.sleep(50);
+		}
+		assertTrue("connections left open", Directory.openConnections() <= open);
 	}
 }

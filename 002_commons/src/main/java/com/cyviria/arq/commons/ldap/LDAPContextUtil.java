@@ -1,5 +1,6 @@
 package com.cyviria.arq.commons.ldap;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -7,6 +8,8 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +33,9 @@ class LDAPContextUtil {
 	private static final String DEFAULT_LDAP_PORT = "3268";	
 	private static final String DEFAULT_LDAP_DOMAIN = "corp.example";
 	private static final String DEFAULT_LDAP_BASE_DN = "dc=corp,dc=example";
+
+	/* Environment keys that carry the bind credentials */
+	private static final String[] CREDENTIAL_KEYS = { Context.SECURITY_AUTHENTICATION, Context.SECURITY_PRINCIPAL, Context.SECURITY_CREDENTIALS };
 	
 	/**
 	 * Check if the properties are correct and complete.
@@ -128,13 +134,46 @@ class LDAPContextUtil {
 			// Every call opens a new context and hands it to the caller, who owns it and must
 			// close it. The static synchronized methods serialize all context creation on the
 			// class lock.
-			LdapContext ldapContext = new InitialLdapContext(environment, null);
+			LdapContext ldapContext = openWithStartTls(environment);
 			logger.debug("LATAM LDAP Context initialized");
 			return ldapContext;
 		} catch (NamingException e) {
 			// The NamingException is kept as the cause so the directory's error detail is not
 			// lost.
 			throw new LDAPContextUtilException("Can't obtain the ldap context for latam active directory.", e);
+		}
+	}
+
+	/**
+	 * Opens the context that the environment describes, and binds with its credentials only once
+	 * TLS is negotiated on the connection (StartTLS), so the password never crosses the network in
+	 * clear text. The JVM must trust the directory's certificate.
+	 * @param environment JNDI environment, credentials included.
+	 * @return An LDAPContext bound with the credentials.
+	 * @throws NamingException If the directory can't be reached, TLS can't be negotiated or the bind fails.
+	 */
+	static LdapContext openWithStartTls(Hashtable<Object, Object> environment) throws NamingException {
+		Hashtable<Object, Object> anonymous = new Hashtable<Object, Object>(environment);
+		for (String key : CREDENTIAL_KEYS) {
+			anonymous.remove(key);
+		}
+		LdapContext ldapContext = new InitialLdapContext(anonymous, null);
+		try {
+			((StartTlsResponse) ldapContext.extendedOperation(new StartTlsRequest())).negotiate();
+			for (String key : CREDENTIAL_KEYS) {
+				ldapContext.addToEnvironment(key, environment.get(key));
+			}
+			// Binds now, on the protected connection, so wrong credentials fail here.
+			ldapContext.reconnect(null);
+			return ldapContext;
+		} catch (IOException e) {
+			ldapContext.close();
+			NamingException failure = new NamingException("Can't negotiate TLS with the directory.");
+			failure.setRootCause(e);
+			throw failure;
+		} catch (NamingException e) {
+			ldapContext.close();
+			throw e;
 		}
 	}
 }

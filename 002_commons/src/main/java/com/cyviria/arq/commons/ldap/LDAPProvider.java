@@ -17,7 +17,6 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
 import org.slf4j.Logger;
@@ -281,7 +280,8 @@ public abstract class LDAPProvider {
 			
 	/**
 	 * Search an user using an specific criteria set.
-	 * @return The search results with the registered user attributes.
+	 * @return The search results with the registered user attributes. The caller closes them once
+	 * read, which also closes their connection.
 	 */
 	protected NamingEnumeration<SearchResult> searchUser(String searchBaseDN, String filter) throws LDAPProviderException {
 		// JNDI treats "/" as a composite-name separator, so each one is escaped. "OU=A/B,DC=x"
@@ -296,8 +296,14 @@ public abstract class LDAPProvider {
 		searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		
 	    try {
-	    	// A new context is opened from ctxProperties for every search.
-	    	answer = getLdapContext(ctxProperties).search(escapedSearchBaseDN, filter, searchCtls);
+	    	// A new context is opened from ctxProperties for every search. JNDI defers its close
+	    	// until the caller has read the results through or closed them.
+	    	LdapContext ldapContext = getLdapContext(ctxProperties);
+	    	try {
+	    		answer = ldapContext.search(escapedSearchBaseDN, filter, searchCtls);
+	    	} finally {
+	    		ldapContext.close();
+	    	}
 	    	return answer;
 		} catch (NamingException e) {
 			throw new LDAPProviderException(e);
@@ -320,25 +326,31 @@ public abstract class LDAPProvider {
 		searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		
 	    try {
-	    	answer = getLdapContext(ctxProperties).search(escapedSearchBaseDN, filter, searchCtls);
+	    	LdapContext ldapContext = getLdapContext(ctxProperties);
+	    	try {
+		    	answer = ldapContext.search(escapedSearchBaseDN, filter, searchCtls);
 	    	
-	    	// No match throws plain LDAPProviderException, not LDAPGroupNotFoundException. If
-	    	// several groups match, only the first is used.
-	    	if ( ! answer.hasMoreElements() ) {
-	    		throw new LDAPProviderException("Can't find the group.");
-	    	} else {
+		    	// No match throws plain LDAPProviderException, not LDAPGroupNotFoundException. If
+		    	// several groups match, only the first is used.
+		    	if ( ! answer.hasMoreElements() ) {
+		    		throw new LDAPProviderException("Can't find the group.");
+		    	} else {
 	    		
-	    		SearchResult sr = answer.next();
-	    		Attributes groupAttributesEnumeration = sr.getAttributes();
+		    		SearchResult sr = answer.next();
+		    		answer.close();
+		    		Attributes groupAttributesEnumeration = sr.getAttributes();
 	    		
-	    		Attribute member = groupAttributesEnumeration.get(getMemberGroupAttribute());
-	    		if ( member == null ) {
-	    			throw new LDAPProviderException(new StringBuilder().append("Can't find \"").append(getMemberGroupAttribute()).append("\" group attribute.").toString());
-	    		} else {
-	    			// Returns the raw values of the member attribute. No parser is applied here.
-	    			NamingEnumeration userList = member.getAll();
-	    			return userList;
-	    		}
+		    		Attribute member = groupAttributesEnumeration.get(getMemberGroupAttribute());
+		    		if ( member == null ) {
+		    			throw new LDAPProviderException(new StringBuilder().append("Can't find \"").append(getMemberGroupAttribute()).append("\" group attribute.").toString());
+		    		} else {
+		    			// Returns the raw values of the member attribute. No parser is applied here.
+		    			NamingEnumeration userList = member.getAll();
+		    			return userList;
+		    		}
+		    	}
+	    	} finally {
+	    		ldapContext.close();
 	    	}
 		} catch (NamingException e) {
 			throw new LDAPProviderException(e);
@@ -383,7 +395,7 @@ public abstract class LDAPProvider {
 		environment.put(Context.SECURITY_CREDENTIALS, props.getProperty(LDAP_PASSWORD));
 		
 		try {
-			LdapContext ldapContext = new InitialLdapContext(environment, null);
+			LdapContext ldapContext = LDAPContextUtil.openWithStartTls(environment);
 			logger.debug("LATAM LDAP Context initialized");
 			return ldapContext;
 		} catch (NamingException e) {

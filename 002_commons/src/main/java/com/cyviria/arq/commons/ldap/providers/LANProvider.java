@@ -175,6 +175,7 @@ public class LANProvider extends LDAPProvider {
 
 			// When several entries match, only the first is used.
 			SearchResult sr = answer.next();
+			answer.close();
 			return super.parseUser(sr.getAttributes());
 		}
 		catch (NamingException e) {
@@ -239,6 +240,7 @@ public class LANProvider extends LDAPProvider {
 			}
 
 			SearchResult sr = answer.next();
+			answer.close();
 			return super.parseUser(sr.getAttributes());
 		}
 		catch (NamingException e) {

@@ -185,6 +185,7 @@ public class LATAMProvider extends LDAPProvider {
 			// as a provider error.
 			if(answer.hasMoreElements()) {
 				SearchResult sr = answer.next();
+				answer.close();
 		        return super.parseUser(sr.getAttributes());
 			} else {
 				throw new LDAPUserNotFoundException("Can't obtain a valid LDAPLatamUser");
@@ -238,6 +239,7 @@ public class LATAMProvider extends LDAPProvider {
 			NamingEnumeration<SearchResult> answer = super.searchUser(userDN, searchFilter);
 			if(answer.hasMoreElements()) {
 				SearchResult sr = answer.next();
+				answer.close();
 		        return super.parseUser(sr.getAttributes());
 			} else {
 				// Unlike getUser, a missing entry here is a provider error, not

@@ -154,6 +154,7 @@ public class TAMProvider extends LDAPProvider {
 			// Only the first match is used.
 			if(answer.hasMoreElements()) {
 				SearchResult sr = answer.next();
+				answer.close();
 		        return super.parseUser(sr.getAttributes());
 			} else {
 				throw new LDAPUserNotFoundException("Can't obtain a valid LDAPLatamUser");
@@ -201,6 +202,7 @@ public class TAMProvider extends LDAPProvider {
 			NamingEnumeration<SearchResult> answer = super.searchUser(userDN, searchFilter);
 			if(answer.hasMoreElements()) {
 				SearchResult sr = answer.next();
+				answer.close();
 		        return super.parseUser(sr.getAttributes());
 			} else {
 				throw new LDAPProviderException("Can't obtain a valid LDAPLatamUser");
