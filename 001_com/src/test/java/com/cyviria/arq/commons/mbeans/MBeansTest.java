@@ -1,13 +1,16 @@
 package com.cyviria.arq.commons.mbeans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
 
 import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
+import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.naming.InitialContext;
@@ -34,6 +37,9 @@ public class MBeansTest {
 		}
 
 		public void setStep(Integer step) {
+			if (step < 1) {
+				throw new IllegalArgumentException("the step must be positive");
+			}
 			this.step = step;
 		}
 
@@ -44,6 +50,15 @@ public class MBeansTest {
 		@MBeanMethod(description = "Adds the step")
 		public Integer increment() {
 			value += step;
+			return value;
+		}
+
+		@MBeanMethod(description = "Takes the step off")
+		public Integer decrement() {
+			if (value < step) {
+				throw new IllegalStateException("the counter can't go below zero");
+			}
+			value -= step;
 			return value;
 		}
 
@@ -60,6 +75,18 @@ public class MBeansTest {
 		MBeanServer server = (MBeanServer) new InitialContext().lookup("java:comp/env/jmx/runtime");
 		ObjectName name = new ObjectName("shop.com.cyviria.arq.commons.mbeans:Name=shop-counter,Type=Counter");
 
+		try {
+			server.invoke(name, "decrement", new Object[0], new String[0]);
+			fail("the counter went below zero");
+		} catch (MBeanException expected) {
+			assertTrue(expected.getTargetException() instanceof IllegalStateException);
+		}
+		try {
+			server.setAttribute(name, new Attribute("step", 0));
+			fail("a step of 0 was taken");
+		} catch (MBeanException expected) {
+			assertTrue(expected.getTargetException() instanceof IllegalArgumentException);
+		}
 		server.setAttribute(name, new Attribute("step", 5));
 		assertEquals(5, server.getAttribute(name, "step"));
 		assertEquals(5, server.invoke(name, "increment", new Object[0], new String[0]));
@@ -70,5 +97,8 @@ public class MBeansTest {
 			fail("a read-only attribute was written");
 		} catch (AttributeNotFoundException expected) {
 		}
+		assertEquals(20, server.invoke(name, "increment", null, null));
+		assertEquals(Arrays.asList(new Attribute("step", 2)),
+				server.setAttributes(name, new AttributeList(Arrays.asList(new Attribute("step", 2), new Attribute("value", 9)))).asList());
 	}
 }

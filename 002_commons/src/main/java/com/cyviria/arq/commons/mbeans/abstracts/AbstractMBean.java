@@ -78,8 +78,8 @@ public abstract class AbstractMBean implements DynamicMBean {
 
     @Override
     public Object getAttribute(String attributeName) throws AttributeNotFoundException, MBeanException, ReflectionException {
-        // If the getter throws or can't be accessed, the error is logged and the caller gets
-        // AttributeNotFoundException, as if the attribute were unknown.
+        // If the getter throws, the caller gets MBeanException with the getter's exception; if it
+        // can't be accessed, ReflectionException.
         for (MBeanAttributeInfo attributeInfo : info.getAttributes()) {
             if (attributeInfo.getName().equals(attributeName)) {
                 if (attributeInfo.isReadable() || attributeInfo.isIs()) {
@@ -90,8 +90,10 @@ public abstract class AbstractMBean implements DynamicMBean {
 
                         } catch (InvocationTargetException e) {
                             logger.error(e.getMessage());
+                            throw new MBeanException(targetOf(e), e.getMessage());
                         } catch (IllegalAccessException e) {
                             logger.error(e.getMessage());
+                            throw new ReflectionException(e, e.getMessage());
                         }
                     }
                 }
@@ -104,8 +106,9 @@ public abstract class AbstractMBean implements DynamicMBean {
     public void setAttribute(Attribute attribute) throws AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
         for (MBeanAttributeInfo attributeInfo : info.getAttributes()) {
             if (attributeInfo.getName().equals(attribute.getName())) {
-                // A writable attribute returns normally even when no setter was found or the
-                // setter failed. Only unknown or non-writable names reach the exception.
+                // A writable attribute returns normally when no setter was found. A setter that
+                // throws gives MBeanException with its exception; one that can't be accessed,
+                // ReflectionException. Only unknown or non-writable names reach the exception below.
                 if (attributeInfo.isWritable()) {
                     Method setter = getSetter(attribute.getName());
                     if (setter != null) {
@@ -114,8 +117,10 @@ public abstract class AbstractMBean implements DynamicMBean {
 
                         } catch (InvocationTargetException e) {
                             logger.error(e.getMessage());
+                            throw new MBeanException(targetOf(e), e.getMessage());
                         } catch (IllegalAccessException e) {
                             logger.error(e.getMessage());
+                            throw new ReflectionException(e, e.getMessage());
                         }
                     }
                     return;
@@ -145,10 +150,13 @@ public abstract class AbstractMBean implements DynamicMBean {
 
     @Override
     public AttributeList setAttributes(AttributeList attributes) {
-        // Each attribute is set on its own, and one failure doesn't stop the rest.
+        // Each attribute is set on its own, and one failure doesn't stop the rest. The result
+        // lists the attributes that were set.
+        AttributeList out = new AttributeList();
         for (Attribute attribute : attributes.toArray(new Attribute[0])) {
             try {
                 setAttribute(attribute);
+                out.add(attribute);
 
             } catch (AttributeNotFoundException e) {
                 logger.error(e.getMessage(), e);
@@ -160,7 +168,7 @@ public abstract class AbstractMBean implements DynamicMBean {
                 logger.error(e.getMessage(), e);
             }
         }
-        return null;
+        return out;
     }
 
     @Override
@@ -172,8 +180,9 @@ public abstract class AbstractMBean implements DynamicMBean {
         // Matches the caller's signature against the method's parameter types. Example:
         // foo(String, int, List) prints "[class java.lang.String, int, interface java.util.List]",
         // and stripping "class " and "interface " gives "[java.lang.String, int, java.util.List]",
-        // which equals Arrays.toString of {"java.lang.String", "int", "java.util.List"}.
-        String actionSignature = Arrays.toString(signature);
+        // which equals Arrays.toString of {"java.lang.String", "int", "java.util.List"}. A null
+        // signature stands for no parameters.
+        String actionSignature = Arrays.toString(signature == null ? new String[0] : signature);
         for (Method method : mBeanMethods) {
             if (method.getName().equals(actionName)) {
                 String methodSignature = Arrays.toString(method.getParameterTypes()).replaceAll("(class|interface) ", "");
@@ -182,14 +191,23 @@ public abstract class AbstractMBean implements DynamicMBean {
                         return method.invoke(this, params);
                     } catch (IllegalAccessException e) {
                         logger.error(e.getMessage(), e);
+                        throw new ReflectionException(e, e.getMessage());
                     } catch (InvocationTargetException e) {
                         logger.error(e.getMessage(), e);
+                        throw new MBeanException(targetOf(e), e.getMessage());
                     }
                 }
             }
         }
-        // Reached when no method matches by name and signature, or when the invocation failed.
+        // Reached when no method matches by name and signature.
         return null;
+    }
+
+    /**
+     * The exception that an accessor or operation threw, for the MBeanException that reports it.
+     */
+    private static Exception targetOf(InvocationTargetException e) {
+        return e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
     }
 
     @Override
