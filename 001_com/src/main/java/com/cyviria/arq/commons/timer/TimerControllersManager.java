@@ -43,10 +43,11 @@ public class TimerControllersManager {
 	{
 		//Se busca la interface que extiende EJBTimerService. 
 		Class timerInterface = null;
-		// Keeps the first superclass interface that directly extends EJBTimerService. When none
+		// The container hands over a subclass of the bean class, so the interfaces are read from
+		// its superclass. Keeps the first one that directly extends EJBTimerService. When none
 		// does, the last interface checked is kept, so this throws only when there are no
 		// interfaces.
-		for(Class iFace : getClass().getSuperclass().getInterfaces())
+		for(Class iFace : timerServiceImplementation.getClass().getSuperclass().getInterfaces())
 		{
 			for(Class service : iFace.getInterfaces())
 			{
@@ -56,7 +57,7 @@ public class TimerControllersManager {
 					break;
 				}
 			}
-			if(timerInterface != null)
+			if(timerInterface == iFace)
 				break;
 			timerInterface = iFace;
 		}

@@ -1,16 +1,21 @@
 package com.cyviria.arq.commons.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ejb.Local;
 import javax.ejb.Singleton;
+import javax.ejb.TimerService;
 import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+
+import javassist.util.proxy.ProxyFactory;
 
 import org.junit.Test;
 
@@ -29,8 +34,11 @@ public class TimerTest {
 	public interface ReportTimerService extends EJBTimerService {
 	}
 
+	/** Two other interfaces come first: the timer interface is found after them. */
 	@Singleton
-	public static class ReportTimerBean extends EJBTimerImpl implements ReportTimerService {
+	public static class ReportTimerBean extends EJBTimerImpl implements Serializable, Cloneable, ReportTimerService {
+		private static final long serialVersionUID = 1L;
+
 		@Override
 		public void executeTimerAction() {
 			RUNS.incrementAndGet();
@@ -77,6 +85,18 @@ public class TimerTest {
 			Thread.sleep(100);
 		}
 		assertTrue("runs: " + runs.get(), runs.get() >= 2);
+	}
+
+	@Test
+	public void aTimerBeanLeadsToItsController() throws Exception {
+		Deployment.deploy();
+		// A subclass of the bean class, as the container makes, that is also a TimerService.
+		ProxyFactory factory = new ProxyFactory();
+		factory.setSuperclass(ReportTimerBean.class);
+		factory.setInterfaces(new Class[] { TimerService.class });
+		TimerService bean = (TimerService) factory.createClass().getDeclaredConstructor().newInstance();
+		TimerControllersManager controllers = TimerControllersManager.getInstance();
+		assertSame(controllers.getControllerForClass(ReportTimerService.class), controllers.getControllerForTimer(bean));
 	}
 
 	@Test

@@ -165,6 +165,7 @@ public abstract class TimerController extends AbstractMBean{
 			Class serviceClass = Class.forName(getEjbTimerServiceName());
 			return (EJBTimerService) LocalJNDI.lookupEJB(serviceClass);
 		} catch (ClassNotFoundException e) {
+			logger.error(e.getMessage(), e);
 		} catch (NamingException e) {
 			logger.error(e.getMessage(), e);
 		}
