@@ -42,7 +42,7 @@ public final class LocalJNDI {
 	 * to check for EJB implementations.
 	 * We are interested only on EJB implementations.
 	 */
-	private static final Pattern PATTERN_IGNORE_WEBAPP = Pattern.compile(".*app/.*/[app|bea|comp]+.*");
+	private static final Pattern PATTERN_IGNORE_WEBAPP = Pattern.compile(".*app/.*/(app|bea|comp).*");
 	
 	/**
 	 * The searchLocalEJBs() method is called when the LocalJNDI class is
@@ -112,7 +112,11 @@ public final class LocalJNDI {
 			logger.debug("Looking for "+jndiName+" into the jndi tree.");
 		// Every call does a fresh lookup, so each call may return a new reference.
 		InitialContext iniCtx = new InitialContext();
-		return iniCtx.lookup(jndiName);
+		try {
+			return iniCtx.lookup(jndiName);
+		} finally {
+			iniCtx.close();
+		}
 	}
 
 	/**
@@ -178,16 +182,14 @@ public final class LocalJNDI {
 					else
 						nextName += "/"+s;
         
-					// Names matching the ignore pattern are neither listed nor descended into.
+					// Names matching the ignore pattern are neither listed nor descended into;
+					// those whose class name starts with the package prefix are still listed.
 					if(!(PATTERN_IGNORE_WEBAPP.matcher(nextName).find())) {
 						out.append(indent + "\t+" + nextName);
 						out.append("\n");
 						treeJndi(indent + "\t", out, nextName);
 					}
-					
-					// Entries whose class name starts with the package prefix are appended even
-					// when already appended above, so they can appear twice.
-					if(next.getClassName().startsWith("com.cyviria")) {
+					else if(next.getClassName().startsWith("com.cyviria")) {
 						out.append(indent + "\t+" + nextName);
 						out.append("\n");
 					}
