@@ -32,7 +32,7 @@ public class EventsWarmUpStep implements WarmUpStepInteface {
 
 	private static final Logger logger = LoggerFactory.getLogger(EventsWarmUpStep.class);
 	/**
-	 * Used with find(), so the key may match anywhere. For example, "events.audit.class" gives id
+	 * Used with matches(), so the whole key must match. For example, "events.audit.class" gives id
 	 * "audit". The greedy group turns "events.a.class.b.class" into id "a.class.b".
 	 */
 	private static final Pattern EVENT_MANAGER_PROPERTY_PATTERN = Pattern.compile("events\\.(.*)\\.class");
@@ -81,7 +81,7 @@ public class EventsWarmUpStep implements WarmUpStepInteface {
 				String key = keys.nextElement();
 
 				Matcher matcher = EVENT_MANAGER_PROPERTY_PATTERN.matcher(key);
-				if (matcher.find()) {
+				if (matcher.matches()) {
 					String id = matcher.group(1);
 					String className = config.getProperty("events." + id + ".class");
 					// With no eventNames property, the default "" splits into one empty name. The

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -124,6 +131,30 @@ public class EventsTest {
 		assertEquals("shop", event.getAppName());
 		assertEquals("box", event.getOtherProperties().get("item"));
 		assertEquals("shipped box", shipment[2]);
+	}
+
+	@Test
+	public void callsFromManyThreadsArePublishedWhole() throws Exception {
+		final ShipmentService service = LocalJNDI.lookupEJB(ShipmentService.class);
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		List<Future<String>> calls = new ArrayList<Future<String>>();
+		for (int i = 0; i < 200; i++) {
+			final String item = "box" + i;
+			calls.add(threads.submit(() -> service.ship(item)));
+		}
+		for (Future<String> call : calls) {
+			call.get();
+		}
+		threads.shutdown();
+		Set<String> shipped = new HashSet<String>();
+		for (Object[] received = RECEIVED.poll(5, TimeUnit.SECONDS); received != null; received = RECEIVED.poll(1, TimeUnit.SECONDS)) {
+			if (received[0].equals("shipment")) {
+				com.cyviria.arq.commons.events.beans.BusinessEvent event = (com.cyviria.arq.commons.events.beans.BusinessEvent) received[1];
+				assertEquals("shipped " + event.getOtherProperties().get("item"), received[2]);
+				shipped.add((String) event.getOtherProperties().get("item"));
+			}
+		}
+		assertEquals(200, shipped.size());
 	}
 
 	@Test

@@ -79,7 +79,9 @@ public class BusinessEvent implements Serializable {
         out.append(new StringBuilder("eventName: ").append(this.eventName).append("\n").toString());
         out.append(new StringBuilder("methodName: ").append(this.methodName).append("\n").toString());
         out.append(new StringBuilder("raiseTime: ").append(this.raiseTime).append("\n").toString());
-        out.append(new StringBuilder("eventName: ").append(this.eventName).append("\n").toString());
+        out.append(new StringBuilder("eventVersion: ").append(this.eventVersion).append("\n").toString());
+        out.append(new StringBuilder("appName: ").append(this.appName).append("\n").toString());
+        out.append(new StringBuilder("hostName: ").append(this.hostName).append("\n").toString());
         // Properties print in HashMap order, not insertion order.
         for (String pName : otherProperties.keySet()) {
             out.append(new StringBuilder(String.valueOf(pName)).append(": ").append(otherProperties.get(pName)).append("\n").toString());

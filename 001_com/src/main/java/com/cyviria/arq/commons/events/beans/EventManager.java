@@ -118,8 +118,8 @@ public class EventManager {
 
             ArrayList<IBusinessEventListener> eventListeners = this.listeners.get(be.getEventName());
             // Names with no registered listener have no entry, and only catch-all listeners see
-            // them.
-            if (eventListeners != null) {
+            // them. An event named as the catch-all key reaches its listeners once.
+            if (eventListeners != null && eventListeners != all) {
                 for (IBusinessEventListener bel : eventListeners) {
                     bel.process(be, mapper);
                 }

@@ -46,7 +46,11 @@ public class DefaultEventMapper implements IBusinessEventMapper {
             return null;
         }
 
-        Document doc = docBuilder.newDocument();
+        // The builder is shared, and a DocumentBuilder serves one thread at a time.
+        Document doc;
+        synchronized (docBuilder) {
+            doc = docBuilder.newDocument();
+        }
 
         // The root element is namespaced, but the Result child is created without a namespace.
         Element body = doc.createElementNS("http://events.example/v3_0/MethodResult", "MethodResult");

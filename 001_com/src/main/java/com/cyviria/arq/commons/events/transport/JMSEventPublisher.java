@@ -99,12 +99,13 @@ public class JMSEventPublisher {
 	}
 
 	/**
-	 * Send a businessEvent through the JMS topic publisher
+	 * Send a businessEvent through the JMS topic publisher. Synchronized: the JMS session and
+	 * publisher serve one thread at a time, and each send is committed on its own.
 	 * 
 	 * @param be
 	 *            The business event to be published
 	 */
-	public void sendEvent(BusinessEvent be) {
+	public synchronized void sendEvent(BusinessEvent be) {
 		// Any null field means init() failed. The event is logged by name and dropped without an
 		// exception, and be must be non-null for the log call.
 		if (connection == null || session == null || sender == null) {

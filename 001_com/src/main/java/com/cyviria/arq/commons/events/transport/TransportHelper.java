@@ -68,9 +68,9 @@ final class TransportHelper {
 	private static final String KEY_METHOD = "methodName";
 	/** JMS string property max length */
 	private static final int MESSAGE_PROPERTY_MAX_LENGTH = 255;
-	/** DOM document builder */
+	/** DOM document builder, used by one thread at a time (see the synchronized methods) */
 	private static DocumentBuilder docBuilder;
-	/** DOM document transformer */
+	/** DOM document transformer, used by one thread at a time (see the synchronized methods) */
 	private static Transformer transformer;
 	static {
 		// Failures here are only logged, which leaves docBuilder or transformer null for every
@@ -124,7 +124,7 @@ final class TransportHelper {
 	 * @throws TransportHelperException
 	 *             if cannot transform the BusinessEvent to XML
 	 */
-	static final String toXML(BusinessEvent be) throws TransportHelperException {
+	static final synchronized String toXML(BusinessEvent be) throws TransportHelperException {
 		Document doc = docBuilder.newDocument();
 		Element event = doc.createElementNS(LATAM_EVENT_NAMESPACE, TAG_ROOT);
 		event.setAttribute("name", be.getEventName());
@@ -184,7 +184,7 @@ final class TransportHelper {
 	 * @throws TransportHelperException
 	 *             if cannot deattach the properties
 	 */
-	static final void setHeaderPropertiesAndElementBody(BusinessEvent be, String xml) throws TransportHelperException {
+	static final synchronized void setHeaderPropertiesAndElementBody(BusinessEvent be, String xml) throws TransportHelperException {
 		try {
 			InputStream stringSource = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 
