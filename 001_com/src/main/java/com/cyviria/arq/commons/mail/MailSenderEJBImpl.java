@@ -161,6 +161,9 @@ public class MailSenderEJBImpl implements MailSenderEJBService {
 
     @Override
     public void testTransport() throws MailSenderServiceException {
+        if (session == null) {
+            throw new MailSenderServiceException("Mail Session isn't initialized.");
+        }
         try {
             // Opens and closes an SMTP connection to check the session configuration. Nothing is
             // sent.
@@ -312,11 +315,14 @@ public class MailSenderEJBImpl implements MailSenderEJBService {
             }
 
             // A new SMTP connection is opened for each message and sent to all TO, CC and BCC
-            // recipients.
+            // recipients. It is closed whether or not the sending succeeds.
             Transport transport = session.getTransport("smtp");
             transport.connect();
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } catch (IOException e) {
             throw new MailSenderServiceException(e);
         } catch (MessagingException e) {

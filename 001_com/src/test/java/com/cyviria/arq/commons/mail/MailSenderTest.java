@@ -2,17 +2,29 @@ package com.cyviria.arq.commons.mail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Message;
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -121,6 +133,45 @@ public class MailSenderTest {
 			}
 		}
 		assertArrayEquals(new byte[] { 1, 2, 3 }, bytes.toByteArray());
+	}
+
+	/** An SMTP server on a free port that refuses every recipient and counts down when told QUIT. */
+	private static int refusingServer(final CountDownLatch quit) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (ServerSocket listening = server; Socket client = listening.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"));
+				Writer out = new OutputStreamWriter(client.getOutputStream(), "US-ASCII");
+				out.write("220 ready\r\n");
+				out.flush();
+				for (String command = in.readLine(); command != null; command = in.readLine()) {
+					boolean quitting = command.toUpperCase().startsWith("QUIT");
+					out.write(command.toUpperCase().startsWith("RCPT") ? "550 no such user\r\n" : quitting ? "221 bye\r\n" : "250 ok\r\n");
+					out.flush();
+					if (quitting) {
+						quit.countDown();
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	@Test
+	public void aSendThatFailsAfterConnectingClosesTheConnection() throws Exception {
+		Session session = (Session) new InitialContext().lookup("mail/latamMailSession");
+		String port = session.getProperty("mail.smtp.port");
+		CountDownLatch quit = new CountDownLatch(1);
+		session.getProperties().setProperty("mail.smtp.port", String.valueOf(refusingServer(quit)));
+		try {
+			mail.sendTextMessage("nobody@corp.example", "Hello", "hi");
+			fail("a refused recipient was taken for sent");
+		} catch (MailSenderServiceException expected) {
+		} finally {
+			session.getProperties().setProperty("mail.smtp.port", port);
+		}
+		assertTrue("the connection was left open", quit.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.cyviria.arq.commons.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,11 +47,25 @@ public class ReportGeneratorTest {
 		reports = LocalJNDI.lookupEJB(ReportGeneratorService.class);
 	}
 
+	/** Whether this process holds the file open (Linux). */
+	private static boolean isOpen(File file) throws Exception {
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(descriptor.toPath()).equals(file.toPath().toAbsolutePath())) {
+					return true;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void aPdfReportIsFilledFromTheApplicationsFolder() throws Exception {
 		byte[] pdf = reports.generatePDFReport("greeting", parameters());
 		assertTrue(new String(pdf, 0, 5, "ISO-8859-1").equals("%PDF-"));
 		assertTrue(new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).contains("Hello reports"));
+		assertFalse("the report file was left open", isOpen(jasper));
 	}
 
 	@Test

@@ -63,7 +63,11 @@ public class ReportGeneratorImpl implements ReportGeneratorService{
 			// App-Config folder. A missing file surfaces as ReportGeneratorException.
 			File file = AppConfigUtil.getFileFromAppFolder(reportName + ".jasper");
 			is = new FileInputStream(file);
-			return generatePDFReport(is, parameters, exporterParameters);
+			try {
+				return generatePDFReport(is, parameters, exporterParameters);
+			} finally {
+				is.close();
+			}
 		} catch (AppConfigException e) {
 			throw new ReportGeneratorException(e);
 		} catch (IOException e) {
