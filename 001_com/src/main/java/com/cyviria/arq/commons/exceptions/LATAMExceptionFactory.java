@@ -159,17 +159,21 @@ class LATAMExceptionFactory {
 			throws LATAMExceptionFactoryException {
 		Properties fileDefinitions = new Properties();
 		try {
-			fileDefinitions.load(is);
+			try {
+				fileDefinitions.load(is);
+			} finally {
+				is.close();
+			}
 
 			for (Object oKey : fileDefinitions.keySet()) {
 				String key = (String) oKey;
-				// Each "<id>.name" key starts one definition, e.g. "E01.name", "E01.message" and
-				// "E01.message.es" build id "E01" with a Spanish translation.
+				// Each "<id>.name" key, in any letter case, starts one definition, e.g. "E01.name",
+				// "E01.message" and "E01.message.es" build id "E01" with a Spanish translation.
 				if (!key.toLowerCase().endsWith(".name")) {
 					continue; // Nos saltamos este para llamar al siguiente.
 				}
-				String id = key.substring(0, key.indexOf(".name"));
-				String name = fileDefinitions.getProperty(id + ".name");
+				String id = key.substring(0, key.length() - ".name".length());
+				String name = fileDefinitions.getProperty(key);
 				String message = fileDefinitions.getProperty(id + ".message");
 
 				// One incomplete definition aborts the rest of the file; since Properties

@@ -60,8 +60,11 @@ public class LoggerUtil {
                 }
             }
 
-            log4jProps.load(is);
-            is.close();
+            try {
+                log4jProps.load(is);
+            } finally {
+                is.close();
+            }
 
             // Replaces the log4j configuration with the loaded properties. The banner below is
             // written after this, so it already goes through the new configuration.

@@ -112,7 +112,8 @@ public class WarmUpExecutorEJBImpl implements WarmUpExecutorEJBService {
             logger.severe(e.getMessage());
             return null;
         } catch (InvocationTargetException e) {
-            logger.severe(e.getMessage());
+            // The constructor's own exception is the one worth reporting.
+            logger.log(Level.SEVERE, e.getCause().toString(), e.getCause());
             return null;
         } catch (IllegalAccessException e) {
             logger.severe(e.getMessage());

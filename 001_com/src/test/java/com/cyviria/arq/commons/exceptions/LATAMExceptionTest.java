@@ -34,6 +34,11 @@ public class LATAMExceptionTest {
 	}
 
 	@Test
+	public void aNameKeyWithACapitalSuffixStartsADefinition() {
+		assertEquals("StockLow", service.createLATAMException("stock.low").getName());
+	}
+
+	@Test
 	public void anUnknownIdGivesTheUndefinedExceptionNamingIt() {
 		IllegalStateException cause = new IllegalStateException();
 		LATAMException exception = service.createLATAMException("no.such.id", cause);

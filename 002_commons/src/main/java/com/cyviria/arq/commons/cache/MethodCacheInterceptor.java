@@ -49,7 +49,7 @@ public class MethodCacheInterceptor {
 			baos.close();
 			return Base64.encodeBase64String(baos.toByteArray());
 		}catch(IOException e){
-			
+			logger.error("Can't serialize method parameters.", e);
 		}
 		return null;
 	}
@@ -109,7 +109,7 @@ public class MethodCacheInterceptor {
 			// every call.
 			returnMe = ctx.proceed();
 			
-			if( config != null )//put the value on the cache
+			if( config != null && key != null )//put the value on the cache
 				MethodCacheManager.put(config.cacheName(), key, returnMe);
 		}
 		return returnMe;

@@ -166,7 +166,11 @@ public final class AppConfigUtil {
 			if (is != null) {
 				Properties p = new Properties();
 				try {
-					p.load(is);
+					try {
+						p.load(is);
+					} finally {
+						is.close();
+					}
 					applicationName = p.getProperty("applicationName");
 				} catch (IOException e) {
 					logger.error(
