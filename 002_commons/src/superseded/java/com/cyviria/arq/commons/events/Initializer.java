@@ -59,7 +59,7 @@ public class Initializer extends ApplicationLifecycleListener {
 			while(keys.hasMoreElements()){
 				String key = keys.nextElement();
 				Matcher matcher = EventManagerPropertyPattern.matcher(key);
-				if( matcher.find() ){
+				if( matcher.matches() ){
 					String id = matcher.group(1);
 					String className = config.getProperty("events."+id+".class");
 					// A missing eventNames defaults to "", which split turns into a single empty

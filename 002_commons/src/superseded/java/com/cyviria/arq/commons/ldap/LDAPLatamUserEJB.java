@@ -43,7 +43,7 @@ public class LDAPLatamUserEJB implements LDAPLatamUserService {
 	void init() {
 		try {
 			// On failure the error is only logged, the bean is still created, and providerManager
-			// stays null.
+			// stays null until a lookup sets it up.
 			providerManager = LDAPProviderManager.getInstance(ldapProps);
 		} catch (LDAPProviderException e) {
 			logger.error(e.getMessage(), e);
@@ -115,6 +115,9 @@ public class LDAPLatamUserEJB implements LDAPLatamUserService {
 	@MethodCacheConfig(cacheName = "LDAPLatamUserByNetworkLogon", maxLifeSeconds = 3600, maxObjects = 100)
 	public LDAPLatamUser getLDAPLatamUser(String networkLogon) throws LDAPLatamUserException {
 		try {
+			if (providerManager == null) {
+				providerManager = LDAPProviderManager.getInstance(ldapProps);
+			}
 			LDAPLatamUser user =  providerManager.getUser(networkLogon);
 			// Listeners run before the user is returned. If one cannot be instantiated, the whole
 			// lookup fails with LDAPLatamUserException.
@@ -133,6 +136,9 @@ public class LDAPLatamUserEJB implements LDAPLatamUserService {
 	@MethodCacheConfig(cacheName = "LDAPLatamUsersInGroups", maxLifeSeconds = 3600, maxObjects = 10)
 	public List<LDAPLatamUser> getUsersInGroup(String groupName) throws LDAPLatamUserException {
 		try {
+			if (providerManager == null) {
+				providerManager = LDAPProviderManager.getInstance(ldapProps);
+			}
 			List<LDAPLatamUser> users = providerManager.getUsersInGroup(groupName);
 			// Every user in the group is announced. A group of 20 users with 3 listeners creates
 			// 60 listener instances.

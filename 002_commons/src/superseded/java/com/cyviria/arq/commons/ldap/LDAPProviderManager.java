@@ -47,11 +47,13 @@ public final class LDAPProviderManager {
 	public final static synchronized LDAPProviderManager getInstance(Properties properties)
 			throws LDAPProviderException {
 
-		// Only the first call's properties take effect. Later calls return the same instance and
-		// ignore their argument.
+		// Only the properties of the first call that sets the manager up take effect. Later calls
+		// return the same instance and ignore their argument; after a failed set-up, the next call
+		// tries again.
 		if (instance == null) {
-			instance = new LDAPProviderManager();
-			instance.init(properties);
+			LDAPProviderManager manager = new LDAPProviderManager();
+			manager.init(properties);
+			instance = manager;
 		}
 
 		return instance;
@@ -69,7 +71,11 @@ public final class LDAPProviderManager {
 			InputStream isDefaultProperties = properties.getClass().getResourceAsStream(DEFAULT_PROPERTIES);
 
 			if (isDefaultProperties != null) {
-				properties.load(isDefaultProperties);
+				try {
+					properties.load(isDefaultProperties);
+				} finally {
+					isDefaultProperties.close();
+				}
 				logger.info("Loaded domain defaults LDAP configurations.");
 			}
 			else {
@@ -141,7 +147,11 @@ public final class LDAPProviderManager {
 			for (String providerName : providerNames.split("\\,")) {
 				if (providerName.trim().equals(definedProviderName)) {
 					logger.info("Adding ldap provider: " + definedProviderName);
-					providers.add(instanciate(providerClass, properties));
+					LDAPProvider provider = instanciate(providerClass, properties);
+					// A class that can't be instantiated as a provider is left out.
+					if (provider != null) {
+						providers.add(provider);
+					}
 				}
 			}
 		}

@@ -31,7 +31,11 @@ public class LoggerUtil {
             if (is == null) {
                 throw new LoggerUtilException("Can't find log4j properties file.(" + resourceName + ").");
             }
-            log4jProps.load(is);
+            try {
+                log4jProps.load(is);
+            } finally {
+                is.close();
+            }
             
             // This replaces the process-wide log4j configuration, so the success message below is
             // already written through the new settings.

@@ -197,14 +197,19 @@ public class MailSenderEJBImpl implements MailSenderEJBService {
             // The cast gives access to the reply code and text of the last SMTP command.
             SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
             transport.connect();
-            transport.sendMessage(message, message.getAllRecipients());
+            int responseCode;
+            // The connection is closed whether or not the sending succeeds.
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
 
-            // The reply code is read before close and decides the returned result.
-            int responseCode = transport.getLastReturnCode();
-            if (logger.isDebugEnabled()) {
-                logger.debug("Server response: " + transport.getLastServerResponse() + "(" + transport.getLastReturnCode() + ")");
+                // The reply code is read before close and decides the returned result.
+                responseCode = transport.getLastReturnCode();
+                if (logger.isDebugEnabled()) {
+                    logger.debug("Server response: " + transport.getLastServerResponse() + "(" + transport.getLastReturnCode() + ")");
+                }
+            } finally {
+                transport.close();
             }
-            transport.close();
             return getMailResponse(responseCode);
         } catch (AddressException ex) {
             throw new MailSenderServiceException(ex);
@@ -215,6 +220,9 @@ public class MailSenderEJBImpl implements MailSenderEJBService {
 
     @Override
     public void testTransport() throws MailSenderServiceException {
+        if (session == null) {
+            throw new MailSenderServiceException("Mail Session isn't initialized.");
+        }
         try {
             SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
             transport.connect();

@@ -49,7 +49,9 @@ public class TimerControllersManager {
 	@SuppressWarnings("rawtypes")
 	public TimerController getControllerForTimer(TimerService timerServiceImplementation){
 		Class timerInterface = null;
-	    for (Class iFace : getClass().getSuperclass().getInterfaces())
+	    // The container hands over a subclass of the bean class, so the interfaces are read from
+	    // its superclass.
+	    for (Class iFace : timerServiceImplementation.getClass().getSuperclass().getInterfaces())
 	    {
 	    	for(Class service: iFace.getInterfaces()){
 	    		if(service.equals(EJBTimerService.class)){
@@ -57,7 +59,7 @@ public class TimerControllersManager {
 	    			break;
 	    		}
 	    	}
-	    	if(timerInterface != null){
+	    	if(timerInterface == iFace){
 	    		break;
 	    	}else{
 	    		timerInterface = iFace;

@@ -1,7 +1,7 @@
 package com.cyviria.arq.commons.util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -34,8 +34,8 @@ public final class LocalJNDI {
   /** The static base local resolved path. */
   private static final String BASE_LOCAL_JNDI = "java:app/ejb/";
 
-  /** The cache of Resolved JNDI EJB names. */
-  private static final HashMap<String, LocalJndiItem> MAPPING_CACHE = new HashMap<String, LocalJndiItem>();
+  /** The cache of Resolved JNDI EJB names, filled by concurrent lookups. */
+  private static final ConcurrentHashMap<String, LocalJndiItem> MAPPING_CACHE = new ConcurrentHashMap<String, LocalJndiItem>();
 
   /**
    * Looks for a local EJB using its Local interface class.<br>
@@ -145,7 +145,7 @@ public final class LocalJNDI {
   }
 
   /** Matches the cached application subtrees that are not descended into. */
-  static final Pattern PATTERN_IGNORE_WEBAPP = Pattern.compile(".*app/.*/[app|bea|comp]+.*");
+  static final Pattern PATTERN_IGNORE_WEBAPP = Pattern.compile(".*app/.*/(app|bea|comp).*");
 
   private static String treeJndi(String indent, StringBuilder out,
       String contextName) {

@@ -3,6 +3,7 @@ package com.cyviria.arq.commons.appconfig.properties;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Properties;
@@ -356,9 +357,10 @@ public final class AppConfigUtil {
                     + "\" from the \"" + appName
                     + "\" configuration folder.");
         }
-        // This only yields an existing file when the resource lies unpacked on disk. A resource
-        // inside a jar gives a path that names no file, so the call ends in the exception below.
-        File file = new File(url.getFile());
+        // This only yields an existing file when the resource lies unpacked on disk; a file: URL is
+        // decoded first (e.g. "%20" back to a space). A resource inside a jar gives a path that
+        // names no file, so the call ends in the exception below.
+        File file = "file".equals(url.getProtocol()) ? new File(URI.create(url.toString())) : new File(url.getFile());
         if (!file.exists()) {
             throw new AppConfigException("Can't obtain a file reference to \""
                     + fileName + "\" on the \"" + appName

@@ -122,7 +122,8 @@ public class BusinessEvent implements Serializable {
         out.append("eventName: ").append(this.eventName).append("\n");
         out.append("methodName: ").append(this.methodName).append("\n");
         out.append("raiseTime: ").append(this.raiseTime).append("\n");
-        out.append("eventName: ").append(this.eventName).append("\n");
+        out.append("appName: ").append(this.appName).append("\n");
+        out.append("hostName: ").append(this.hostName).append("\n");
 
         // HashMap order, so the order of properties in the output is not stable.
         for (String pName : this.otherProperties.keySet()) {

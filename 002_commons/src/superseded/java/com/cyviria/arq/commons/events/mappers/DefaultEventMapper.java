@@ -33,8 +33,11 @@ public class DefaultEventMapper implements IBusinessEventMapper {
 	public Element parseElementFromMethodExecution(Object result, Object[] parameters) {
 		
 		// A fresh Document per call, so another document must import the returned element before
-		// appending it.
-		Document doc = docBuilder.newDocument();
+		// appending it. The builder is shared, and a DocumentBuilder serves one thread at a time.
+		Document doc;
+		synchronized (docBuilder) {
+			doc = docBuilder.newDocument();
+		}
 		
 		Element body = doc.createElementNS(EVENT_NAMESPACE, "MethodResult");
 		doc.appendChild(body);

@@ -81,7 +81,11 @@ public class JMSEventPublisher {
 		
 	}
 		
-	public void sendEvent(BusinessEvent be) {
+	/**
+	 * Synchronized: the JMS session and publisher serve one thread at a time, and each send is
+	 * committed on its own.
+	 */
+	public synchronized void sendEvent(BusinessEvent be) {
 		// Any of these being null means init failed, so every event is logged and dropped.
 		if (connection == null || session == null || sender == null) {
 			logger.error(new StringBuilder("Can't send the ")

@@ -63,6 +63,7 @@ final class TransportHelper {
 	 */
 	private static final int MESSAGE_PROPERTY_MAX_LENGTH = 255;
 	
+	/** Used by one thread at a time (see the synchronized methods). */
 	private static DocumentBuilder docBuilder;
 	private static Transformer transformer;
 	
@@ -97,7 +98,7 @@ final class TransportHelper {
 		// Empty definition
 	}
 	
-	static final String toXML(BusinessEvent be) throws TransportHelperException {
+	static final synchronized String toXML(BusinessEvent be) throws TransportHelperException {
 		Document doc = docBuilder.newDocument();
 		
 		// Only the root is namespaced; the parser matches the children by plain tag name.
@@ -161,7 +162,7 @@ final class TransportHelper {
 		return sw.getBuffer().toString();
 	}
 	
-	static final void setHeaderPropertiesAndElementBody(BusinessEvent be, String xml) throws TransportHelperException {
+	static final synchronized void setHeaderPropertiesAndElementBody(BusinessEvent be, String xml) throws TransportHelperException {
 		
 		try {
 			// Encoded as UTF-8 to match the declaration that toXML writes.
@@ -245,9 +246,13 @@ final class TransportHelper {
 					
 			// Copio las propiedades adicionales
 			HashMap<String, Object> otherProperties = be.getOtherProperties();
-			// Unlike toXML, any value type is copied here through toString.
+			// Unlike toXML, any value type is copied here through toString. Null values are skipped.
 			for (String key : otherProperties.keySet()) {
-				String value = otherProperties.get(key).toString();
+				Object rawValue = otherProperties.get(key);
+				if (rawValue == null) {
+					continue;
+				}
+				String value = rawValue.toString();
 				
 				// En caso que no se trunque
 				if (value.length() < MESSAGE_PROPERTY_MAX_LENGTH) {

@@ -56,7 +56,11 @@ public class ReportGeneratorImpl implements ReportGeneratorService{
 			//Searches in App-Config
 			File file = AppConfigUtil.getFileFromAppFolder(reportName + ".jasper");
 			FileInputStream fis = new FileInputStream(file);
-			return generatePDFReport(fis,parameters,exporterParameters);
+			try {
+				return generatePDFReport(fis,parameters,exporterParameters);
+			} finally {
+				fis.close();
+			}
 		} catch (AppConfigException e) {
 			throw new ReportGeneratorException(e);			
 		} catch (IOException e) {
