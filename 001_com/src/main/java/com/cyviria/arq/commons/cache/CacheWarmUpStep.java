@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * This class is responsible for configure the caches that was defined in the deployment EJB with the {@link MethodCacheConfig} annotation.
  */
-@WarmUpStep(priority = 2147483147)
+@WarmUpStep(priority = Integer.MAX_VALUE - 500)
 public class CacheWarmUpStep implements WarmUpStepInteface {
 
 	private static final Logger logger = LoggerFactory.getLogger(CacheWarmUpStep.class);

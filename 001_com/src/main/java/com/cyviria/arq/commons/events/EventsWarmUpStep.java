@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 /**
  * This class initialize the {@link EventManager} basic components of the {@link InterceptorHelper}
  */
-@WarmUpStep(priority = 2147483047)
+@WarmUpStep(priority = Integer.MAX_VALUE - 600)
 public class EventsWarmUpStep implements WarmUpStepInteface {
 
 	private static final Logger logger = LoggerFactory.getLogger(EventsWarmUpStep.class);

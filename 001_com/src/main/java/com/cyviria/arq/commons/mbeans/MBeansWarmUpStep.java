@@ -16,7 +16,7 @@ import javax.naming.NamingException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@WarmUpStep(priority=2147482947)
+@WarmUpStep(priority=Integer.MAX_VALUE-700)
 public class MBeansWarmUpStep implements WarmUpStepInteface {
 	
 	private static final Logger logger =  LoggerFactory.getLogger(MBeansWarmUpStep.class);
