@@ -23,12 +23,12 @@ public class MethodCacheManager {
 			CacheAccess region = JCS.defineRegion(cacheName);
 			// A copy of the region's default element attributes is edited and then installed with
 			// setDefaultElementAttributes.
-			IElementAttributes elementAtrrs = region.getDefaultElementAttributes().copy();
+			IElementAttributes elementAttrs = region.getDefaultElementAttributes().copy();
 			region.getCacheAttributes().setMaxObjects(maxObjects);
-			elementAtrrs.setIsEternal(eternal);
-			elementAtrrs.setMaxLifeSeconds(maxLifeSeconds);
-			elementAtrrs.setIdleTime(idleTime);
-			region.setDefaultElementAttributes(elementAtrrs);
+			elementAttrs.setIsEternal(eternal);
+			elementAttrs.setMaxLifeSeconds(maxLifeSeconds);
+			elementAttrs.setIdleTime(idleTime);
+			region.setDefaultElementAttributes(elementAttrs);
 
 		} catch (CacheException e) {
 			// Failures are only logged. The caller continues, and the region may be left

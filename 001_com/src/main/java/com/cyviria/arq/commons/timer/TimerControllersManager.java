@@ -19,7 +19,7 @@ public class TimerControllersManager {
 
 	private static final Logger logger = LoggerFactory.getLogger(TimerControllersManager.class);
 	
-	private static final Object[] $LOCK = {};
+	private static final Object[] LOCK = {};
 	
 	private final Map<String, TimerController> CONTROLLERS = new HashMap<String, TimerController>();
 	
@@ -28,7 +28,7 @@ public class TimerControllersManager {
 	public static final TimerControllersManager getInstance()
 	{
 		// Lazy creation under a static lock, so concurrent first calls share one instance.
-		synchronized ($LOCK) {
+		synchronized (LOCK) {
 			if(instance == null)
 				instance = new TimerControllersManager();
 			return instance;

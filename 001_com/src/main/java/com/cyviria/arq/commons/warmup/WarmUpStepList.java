@@ -36,7 +36,7 @@ public class WarmUpStepList implements Iterable<WarmUpStepInteface> {
             // The first pass places steps that have a priority. The second pass places NO_PRIORITY
             // steps relative to the steps already placed.
             if (warmUpStepInfo.priority() != WarmUpStep.NO_PRIORITY) {
-                addWithPrority(step, warmUpStepInfo.priority());
+                addWithPriority(step, warmUpStepInfo.priority());
             }
         }
         
@@ -63,7 +63,7 @@ public class WarmUpStepList implements Iterable<WarmUpStepInteface> {
         }
     }
     
-    private void addWithPrority(WarmUpStepInteface step, int priority) {
+    private void addWithPriority(WarmUpStepInteface step, int priority) {
         WarmUpStepInteface oldStep;
         WarmUpStep warmUpStepInfo;
         

@@ -122,10 +122,10 @@ public class ReportGeneratorImpl implements ReportGeneratorService{
 			// the parameters map.
 			JasperPrint jasperPrint = JasperFillManager.fillReport(is, parameters, new JREmptyDataSource());
 
-			ByteArrayOutputStream reportOuputStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream reportOutputStream = new ByteArrayOutputStream();
 			// The output stream and print are set before the caller's parameters, so entries with
 			// the same keys in exporterParameters replace them.
-			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, reportOuputStream);    
+			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, reportOutputStream);    
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 			
 			// Null means the exporter runs with only the stream and print set above.
@@ -139,7 +139,7 @@ public class ReportGeneratorImpl implements ReportGeneratorService{
 			}
 			exporter.exportReport();  
 			// The whole report is held in memory before it is returned.
-			return reportOuputStream.toByteArray();
+			return reportOutputStream.toByteArray();
 		} catch (JRException e) {
 			throw new ReportGeneratorException(e);
 		}
