@@ -20,13 +20,13 @@ public class MethodCacheManager {
 			CacheAccess region = JCS.defineRegion(cacheName);
 			// The defaults are edited on a copy and then installed with
 			// setDefaultElementAttributes.
-			IElementAttributes elementAtrrs = region.getDefaultElementAttributes().copy();
+			IElementAttributes elementAttrs = region.getDefaultElementAttributes().copy();
 			
 			region.getCacheAttributes().setMaxObjects(maxObjects);
-			elementAtrrs.setIsEternal(eternal);
-			elementAtrrs.setMaxLifeSeconds(maxLifeSeconds);
-			elementAtrrs.setIdleTime(idleTime);
-			region.setDefaultElementAttributes(elementAtrrs);
+			elementAttrs.setIsEternal(eternal);
+			elementAttrs.setMaxLifeSeconds(maxLifeSeconds);
+			elementAttrs.setIdleTime(idleTime);
+			region.setDefaultElementAttributes(elementAttrs);
 		}catch(CacheException e){
 			logger.error("Can't configure the "+ cacheName +" cache.",e);
 		}

@@ -110,11 +110,11 @@ public class ReportGeneratorImpl implements ReportGeneratorService{
 			// JREmptyDataSource supplies a single empty record, so report content has to come from
 			// the parameters or from the report's own queries.
 			JasperPrint jasperPrint = JasperFillManager.fillReport(is, parameters, new JREmptyDataSource());
-			ByteArrayOutputStream reportOuputStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream reportOutputStream = new ByteArrayOutputStream();
 			// The defaults are set before the caller's parameters, so a caller entry for the same
 			// key overrides them. Overriding OUTPUT_STREAM sends the output elsewhere, and the
 			// returned array is then empty.
-			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, reportOuputStream);
+			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, reportOutputStream);
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 			if(exporterParameters != null){
 				for(JRExporterParameter parameter: exporterParameters.keySet()){
@@ -124,7 +124,7 @@ public class ReportGeneratorImpl implements ReportGeneratorService{
 			}
 			exporter.exportReport();
 			// The whole report is held in memory and returned as one array.
-			return reportOuputStream.toByteArray();
+			return reportOutputStream.toByteArray();
 		} catch (JRException e) {
 			throw new ReportGeneratorException(e);
 		}
