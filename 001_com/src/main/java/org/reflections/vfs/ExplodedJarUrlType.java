@@ -26,7 +26,6 @@ public class ExplodedJarUrlType implements Vfs.UrlType {
     public Vfs.Dir createDir(final URL url) throws IOException {
         final File urlFile = new File(url.getPath());
         // Read as a plain directory tree because the archive is already unpacked.
-        final Vfs.Dir out = new SystemDir(urlFile);
-        return out;
+        return new SystemDir(urlFile);
     }
 }

@@ -102,7 +102,7 @@ public class AppConfigWarmUpStep implements WarmUpStepInteface {
 				
 				// 3.3 Parse the value.
 				
-				String systemValue = keyAsString = appProperties.getProperty(keyAsString);
+				String systemValue = appProperties.getProperty(keyAsString);
 				
 				// 3.4 Set System property.
 				

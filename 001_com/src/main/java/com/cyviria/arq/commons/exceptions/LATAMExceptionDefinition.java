@@ -75,11 +75,6 @@ class LATAMExceptionDefinition implements Serializable {
 	 * @return String que contendr&aacute; el mensaje.
 	 */
 	public String getMessage() {
-		StringBuilder out = new StringBuilder();
-		out.append("[");
-		out.append(this.name);
-		out.append("] ");
-		out.append(this.message);
 		return this.message;
 	}
 

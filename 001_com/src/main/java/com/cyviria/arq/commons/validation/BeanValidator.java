@@ -43,9 +43,7 @@ public final class BeanValidator {
 
     private static String getExceptionMessage(final Set violations) {
         final StringBuilder msg = new StringBuilder();
-        Object violation;
-        for (final Object element : violations) {
-            violation = element;
+        for (final Object violation : violations) {
             // Entries that are not ConstraintViolation instances are skipped and add nothing to
             // the message.
             if (violation != null && violation instanceof ConstraintViolation) {

@@ -176,8 +176,7 @@ public class WSClientsUtil {
         	
             // A port that does not implement BindingProvider fails here with an unwrapped
             // ClassCastException.
-            final BindingProvider out = (BindingProvider) getPortTypeEPMethod.invoke(svc);
-            return out;
+            return (BindingProvider) getPortTypeEPMethod.invoke(svc);
         } catch (InvocationTargetException e) {
             throw new WSClientsUtilException("Can't obtain the service port of the service class implementation " + 
             		serviceClass.getName() + "!", e);
