@@ -49,37 +49,37 @@ class LDAPContextUtil {
 		String val = null;
 		
 		// Host
-		val = (String) properties.getProperty(LDAP_HOST);
+		val = properties.getProperty(LDAP_HOST);
 		if ( val == null ) {
 			properties.setProperty(LDAP_HOST, DEFAULT_LDAP_HOST);
 		}
 		
 		// Port
-		val = (String) properties.getProperty(LDAP_PORT);
+		val = properties.getProperty(LDAP_PORT);
 		if ( val == null ) {
 			properties.setProperty(LDAP_PORT, DEFAULT_LDAP_PORT);
 		}
 		
 		// Domain
-		val = (String) properties.getProperty(LDAP_DOMAIN);
+		val = properties.getProperty(LDAP_DOMAIN);
 		if ( val == null ) {
 			properties.setProperty(LDAP_DOMAIN, DEFAULT_LDAP_DOMAIN);
 		}
 
 		// Base DN
-		val = (String) properties.getProperty(LDAP_BASE_DN);
+		val = properties.getProperty(LDAP_BASE_DN);
 		if ( val == null ) {
 			properties.setProperty(LDAP_BASE_DN, DEFAULT_LDAP_BASE_DN);
 		}
 		
 		// User
-		val = (String) properties.getProperty(LDAP_USER);
+		val = properties.getProperty(LDAP_USER);
 		if ( val == null ) {
 			return false;
 		}
 		
 		// Password
-		val = (String) properties.getProperty(LDAP_PASSWORD);
+		val = properties.getProperty(LDAP_PASSWORD);
 		if ( val == null ) {
 			return false;
 		}

@@ -338,15 +338,14 @@ public abstract class LDAPProvider {
 	    		
 		    		SearchResult sr = answer.next();
 		    		answer.close();
-		    		Attributes groupAttributesEnumeration = sr.getAttributes();
+		    		Attributes groupAttributes = sr.getAttributes();
 	    		
-		    		Attribute member = groupAttributesEnumeration.get(getMemberGroupAttribute());
+		    		Attribute member = groupAttributes.get(getMemberGroupAttribute());
 		    		if ( member == null ) {
 		    			throw new LDAPProviderException(new StringBuilder().append("Can't find \"").append(getMemberGroupAttribute()).append("\" group attribute.").toString());
 		    		} else {
 		    			// Returns the raw values of the member attribute. No parser is applied here.
-		    			NamingEnumeration userList = member.getAll();
-		    			return userList;
+		    			return member.getAll();
 		    		}
 		    	}
 	    	} finally {

@@ -66,8 +66,8 @@ public abstract class AbstractMBean implements DynamicMBean {
         MBeanConstructorInfo[] constructors = new MBeanConstructorInfo[0];
         // mBeanMethods is filled by its field initializer, which Java runs before this constructor
         // body, so getOperations already sees the annotated methods. getClass() is the concrete
-        // subclass, and it must carry @MBean, otherwise getAnnotation returns null and line 143
-        // fails.
+        // subclass, and it must carry @MBean, otherwise getAnnotation returns null and reading its
+        // description above fails.
         MBeanOperationInfo[] operations = getOperations();
         MBeanNotificationInfo[] notifications = new MBeanNotificationInfo[0];
 
@@ -233,7 +233,7 @@ public abstract class AbstractMBean implements DynamicMBean {
             mbName = AppConfigUtil.getAppName() + "-" + mbName;
 
             // Example: app "billing", class com.cyviria.x.CacheBean with no name gives mbName
-            // "billing-CacheBean" and "billing.com.latam.x:Name=billing-CacheBean,Type=CacheBean".
+            // "billing-CacheBean" and "billing.com.cyviria.x:Name=billing-CacheBean,Type=CacheBean".
             // Characters such as ',' or '=' in the name make it malformed, and false is returned.
             String objectName = AppConfigUtil.getAppName() + "." + mbClass.getPackage().getName() + ":Name=" + mbName + ",Type=" + mbClass.getSimpleName();
             ObjectName oName = new ObjectName(objectName);

@@ -81,15 +81,15 @@ public abstract class TimerController extends AbstractMBean{
 	
 	private EJBTimerListener timerListener = null;
 
-	public TimerController(Class<? extends EJBTimerService> EJBTimerServiceClass){
+	public TimerController(Class<? extends EJBTimerService> ejbTimerServiceClass){
 		// A random number from 0 to 9998 plus the current date string, e.g. "Controller_4821_"
 		// followed by the date text.
 		controllerId = "Controller_" + ((int)(Math.random()*9999)) + "_" + (new Date().toString());
 		deployTimeInMillis = System.currentTimeMillis();
-		ejbTimerServiceName = EJBTimerServiceClass.getName();		
+		ejbTimerServiceName = ejbTimerServiceClass.getName();		
 		// Registered before configuration is read, so the controller can be found even if loading
 		// the configuration fails below.
-		TimerControllersManager.getInstance().setControllerForClass(EJBTimerServiceClass, this);
+		TimerControllersManager.getInstance().setControllerForClass(ejbTimerServiceClass, this);
 
 		// Property keys are prefixed with the full interface name, e.g. "a.b.MyTimer.delay".
 		final String delayProperty = ejbTimerServiceName + ".delay";
@@ -98,7 +98,7 @@ public abstract class TimerController extends AbstractMBean{
 		timerListener = new EJBTimerListener(controllerId, ejbTimerServiceName);
 		
 		try {
-			logger.info("Reading properties for " + EJBTimerServiceClass.getName() + " timer.");
+			logger.info("Reading properties for " + ejbTimerServiceClass.getName() + " timer.");
 			Properties appConfig = AppConfigUtil.getInstance().getProperties();
 			if(logger.isDebugEnabled()){
 				logger.debug("Reading " + delayProperty + " property (" + appConfig.getProperty(delayProperty) + ").");
@@ -133,7 +133,7 @@ public abstract class TimerController extends AbstractMBean{
 			boolean enableOnStart = Boolean.valueOf(appConfig.getProperty(enableOnStartProperty, defaultEnableOnStart.toString()));
 			boolean immediate = Boolean.valueOf(appConfig.getProperty(immediateProperty, defaultImmediate.toString()));
 			if(logger.isDebugEnabled()){
-				logger.debug("Properties for " + EJBTimerServiceClass.getName() + "(delay: " + delayInterval + " ; enableOnStart: " + enableOnStart + " ; immediate: " + immediate + ").");
+				logger.debug("Properties for " + ejbTimerServiceClass.getName() + "(delay: " + delayInterval + " ; enableOnStart: " + enableOnStart + " ; immediate: " + immediate + ").");
 			}
 
 			// Enabling before scheduling lets an immediate run happen during construction, ahead
