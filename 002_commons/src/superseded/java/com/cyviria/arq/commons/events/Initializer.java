@@ -31,9 +31,9 @@ import weblogic.application.ApplicationLifecycleListener;
  */
 public class Initializer extends ApplicationLifecycleListener {
 	/**
-	 * find() with a greedy group: events.1.class yields id 1, and events.a.b.class yields id a.b.
+	 * matches() with a greedy group: events.1.class yields id 1, and events.a.b.class yields id a.b.
 	 */
-	private static Pattern EventManagerPropertyPattern = Pattern.compile("events\\.(.*)\\.class");
+	private static final Pattern EVENT_MANAGER_PROPERTY_PATTERN = Pattern.compile("events\\.(.*)\\.class");
 	private static final Logger logger = LoggerFactory.getLogger(Initializer.class);
 
 	@Override
@@ -58,7 +58,7 @@ public class Initializer extends ApplicationLifecycleListener {
 			Enumeration<String> keys = (Enumeration<String>) config.propertyNames();
 			while(keys.hasMoreElements()){
 				String key = keys.nextElement();
-				Matcher matcher = EventManagerPropertyPattern.matcher(key);
+				Matcher matcher = EVENT_MANAGER_PROPERTY_PATTERN.matcher(key);
 				if( matcher.matches() ){
 					String id = matcher.group(1);
 					String className = config.getProperty("events."+id+".class");

@@ -147,7 +147,7 @@ public final class LDAPProviderManager {
 			for (String providerName : providerNames.split("\\,")) {
 				if (providerName.trim().equals(definedProviderName)) {
 					logger.info("Adding ldap provider: " + definedProviderName);
-					LDAPProvider provider = instanciate(providerClass, properties);
+					LDAPProvider provider = instantiate(providerClass, properties);
 					// A class that can't be instantiated as a provider is left out.
 					if (provider != null) {
 						providers.add(provider);
@@ -158,7 +158,7 @@ public final class LDAPProviderManager {
 	}
 
 	@SuppressWarnings({ "rawtypes" })
-	private LDAPProvider instanciate(Class providerClass, Properties properties) throws LDAPProviderException {
+	private LDAPProvider instantiate(Class providerClass, Properties properties) throws LDAPProviderException {
 		try {
 			// The provider needs an accessible no-argument constructor. An LDAPProviderException
 			// from init is not caught here and aborts the manager's setup.

@@ -93,8 +93,7 @@ public final class LocalJNDI {
       LocalJndiItem item = MAPPING_CACHE.get(ejbLocalInterface.getName());
       // A cache hit still does a fresh JNDI lookup; only the binding name is cached, not the EJB
       // reference.
-      T cast = (T) fullLookup(item.getBindingName());
-      return cast;
+      return (T) fullLookup(item.getBindingName());
     }
 
   }
@@ -164,7 +163,7 @@ public final class LocalJNDI {
         String bindingName;
         while (names.hasMore()) {
           String fullName = contextName;
-          name = (NameClassPair) names.next();
+          name = names.next();
 
           bindingName = name.getName();
 
@@ -224,7 +223,7 @@ public final class LocalJNDI {
         String bindingName;
         while (names.hasMore()) {
           String fullName = contextName;
-          name = (NameClassPair) names.next();
+          name = names.next();
 
           bindingName = name.getName();
 

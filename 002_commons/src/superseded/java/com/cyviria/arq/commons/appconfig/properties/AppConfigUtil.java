@@ -130,14 +130,14 @@ public final class AppConfigUtil {
         }
         // The cache key is the raw name, so "a.properties" and "/a.properties" become separate
         // instances.
-        AppConfigUtil cmObj = instances.get(configFilename);
-        if (cmObj == null) {
+        AppConfigUtil instance = instances.get(configFilename);
+        if (instance == null) {
             // If loading throws, nothing is put into the map, so the next call tries the load
             // again.
-            cmObj = new AppConfigUtil(configFilename);
-            instances.put(configFilename, cmObj);
+            instance = new AppConfigUtil(configFilename);
+            instances.put(configFilename, instance);
         }
-        return cmObj;
+        return instance;
     }
 
     /**

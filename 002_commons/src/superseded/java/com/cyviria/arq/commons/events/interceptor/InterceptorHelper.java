@@ -65,9 +65,8 @@ public final class InterceptorHelper {
         }
     }
 
-    static synchronized String[] __getParamNames(InvocationContext ctx) {
-        String[] paramNames = methodsParamNames.get(ctx.getMethod());
-        return paramNames;
+    static synchronized String[] getParamNames(InvocationContext ctx) {
+        return methodsParamNames.get(ctx.getMethod());
     }
 
     static synchronized String getEventName(Method method) {
